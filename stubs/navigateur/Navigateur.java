@@ -6,7 +6,6 @@ package navigateur;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -73,7 +72,7 @@ public class Navigateur implements AppletStub
 	public AppletContext getAppletContext()
 	{
 		return (AppletContext) Proxy.newProxyInstance(AppletContext.class.getClassLoader(), new Class<?>[] { AppletContext.class },
-			(proxy, methode, arguments) -> methode.getName().equals("getImage") ? (Image) Toolkit.getDefaultToolkit().getImage((URL) arguments[0]) : null);
+			(proxy, methode, arguments) -> methode.getName().equals("getImage") ? Toolkit.getDefaultToolkit().getImage((URL) arguments[0]) : null);
 	}
 
 	public void appletResize(int width, int height)
