@@ -265,6 +265,7 @@ public class AppletMultipleSelection extends JApplet
 	{
 		JApplet applet;
 		Progression p;
+		Vector<File> signatures = new Vector<File>();		// Signatures ajoutées aux envois par SignThread, à retirer de la liste si l'envoi échoue
 		public SendThread(JApplet applet, Progression progression)
 		{
 			this.applet=applet;
@@ -333,6 +334,8 @@ public class AppletMultipleSelection extends JApplet
 			}
 			catch(Exception exc)
 			{
+				p.setVisible(false);
+				fichiers.removeAll(signatures);
 				javax.swing.JOptionPane.showMessageDialog(applet,"Erreur lors de l'envoi des fichiers : \n"+exc.getMessage(),"Erreur...",javax.swing.JOptionPane.ERROR_MESSAGE);
 			}
 			applet.setEnabled(true);
@@ -392,7 +395,8 @@ public class AppletMultipleSelection extends JApplet
 			{
 				fichiers.addAll(signatures);
                 zone_password.setText("");
-                Thread t = new SendThread(applet,p); // post des fichiers
+                SendThread t = new SendThread(applet,p); // post des fichiers
+                t.signatures = signatures;
                 t.start();
 			}
 		}
@@ -430,7 +434,7 @@ public class AppletMultipleSelection extends JApplet
 			  CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 			  PrivateKey privatekey = (PrivateKey) store.getKey((String) store.aliases().nextElement(), password);
 			  
-			  signGen.addSigner(privatekey, cert, CMSSignedDataGenerator.DIGEST_MD5);
+			  signGen.addSigner(privatekey, cert, CMSSignedDataGenerator.DIGEST_SHA256);
 			  signGen.addCertificatesAndCRLs(certs);
 			  
 			  CMSProcessable content = new CMSProcessableByteArray(buffer);

@@ -135,6 +135,14 @@ public class AppletMultipleSelectionTest
 		applet.tf_intitule.setText("Signes");
 		applet.fichiers.add(un);
 		applet.nom_certificat.setText(certificat.getAbsolutePath());
+		int port = serveur.getAddress().getPort();
+		serveur.stop(0);
+		java.util.List<Window> avant = java.util.Arrays.asList(Window.getWindows());
+		applet.zone_password.setText("secret");
+		cliquer("Envoi...");
+		assertTrue(repondre(JOptionPane.OK_OPTION).contains("Erreur lors de l'envoi des fichiers"));
+		assertFalse(java.util.Arrays.stream(Window.getWindows()).anyMatch(fenetre -> fenetre instanceof AppletMultipleSelection.Progression && fenetre.isShowing() && !avant.contains(fenetre)));
+		serveur = ServeurTeDeTis.demarrer(port, lots);
 		applet.zone_password.setText("secret");
 		cliquer("Envoi...");
 		assertTrue(repondre(JOptionPane.YES_OPTION).contains("Lot g\u00e9n\u00e9r\u00e9 : 1"));
@@ -144,9 +152,9 @@ public class AppletMultipleSelectionTest
 		assertTrue(pem.startsWith("-----BEGIN PKCS7-----\n") && pem.endsWith("\n-----END PKCS7-----\n"));
 		CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(un.toPath())), java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z0-9 ]+-----", "")));
 		SignerInformation signataire = (SignerInformation) signature.getSignerInfos().getSigners().iterator().next();
-		assertEquals(CMSSignedDataGenerator.DIGEST_MD5, signataire.getDigestAlgOID());
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signataire.getDigestAlgOID());
 		assertTrue(signataire.verify((X509Certificate) magasin.getCertificate("signataire"), "SunRsaSign"));
-		assertTrue(new File(lots, "1/un.pdf").isFile() && new File(lots, "1/un.pdf.sig").isFile());
+		assertEquals("[lot.txt, un.pdf, un.pdf.sig]", new java.util.TreeSet<String>(java.util.Arrays.asList(new File(lots, "1").list())).toString());
 	}
 
 	@Test
