@@ -73,7 +73,9 @@ public class AppletMultipleSelectionTest
 		JFileChooser choix = choisir("Selection des fichiers", un, deux);
 		assertTrue(choix.isMultiSelectionEnabled());
 		assertFalse(choix.getFileFilter().accept(dossier.newFile("acte.txt")));
-		assertEquals(un.getAbsolutePath() + "\n" + deux.getAbsolutePath() + "\n", attendre(() -> applet.fichiers.size() == 2 ? applet.liste_fichiers.getText() : null));
+		attendre(() -> applet.fichiers.size() == 2 ? true : null);
+		SwingUtilities.invokeAndWait(() -> {}); // la liste s'affiche dans la même action, sur la file d'évènements
+		assertEquals(un.getAbsolutePath() + "\n" + deux.getAbsolutePath() + "\n", applet.liste_fichiers.getText());
 	}
 
 	@Test
@@ -204,10 +206,15 @@ public class AppletMultipleSelectionTest
 		return choix;
 	}
 
-	/** Attend le dialogue ouvert, y répond et rend "titre : message". */
+	/**
+	 * Attend le dialogue ouvert, y répond et rend "titre : message". L'applet ouvre ses dialogues modaux hors de la file
+	 * d'évènements : une réponse donnée avant que le fil qui l'ouvre attende le fermerait sans jamais rendre la main à ce fil.
+	 */
 	static String repondre(int reponse) throws Exception
 	{
 		JOptionPane dialogue = attendre(() -> (JOptionPane) affiche(JOptionPane.class));
+		attendre(() -> Thread.getAllStackTraces().entrySet().stream().allMatch(fil -> !java.util.Arrays.toString(fil.getValue()).contains("java.awt.Dialog.show(")
+			|| fil.getKey().getState() == Thread.State.WAITING && java.util.Arrays.toString(fil.getValue()).contains("java.awt.WaitDispatchSupport.enter(")) ? true : null);
 		String texte = ((JDialog) SwingUtilities.getWindowAncestor(dialogue)).getTitle() + " : " + dialogue.getMessage();
 		SwingUtilities.invokeAndWait(() -> dialogue.setValue(reponse));
 		return texte;
