@@ -121,9 +121,9 @@ public class AppletMultipleSelection extends JApplet
 		liste_scrollante = new JScrollPane(liste_fichiers);
 		liste_scrollante.setPreferredSize(new Dimension(200,200));
 		haut.add(liste_scrollante , BorderLayout.CENTER);
-		JLabel label_label = new JLabel("Intitule du lot : ");
-		label_label.setFont(police);
-		haut_droit.add(label_label);
+		JLabel label_intitule = new JLabel("Intitule du lot : ");
+		label_intitule.setFont(police);
+		haut_droit.add(label_intitule);
 		haut_droit.add(tf_intitule);
 		JLabel label_prefixe = new JLabel("Prefixe des numeros internes : ");
 		label_prefixe.setFont(police);
