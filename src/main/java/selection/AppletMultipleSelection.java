@@ -174,7 +174,7 @@ public class AppletMultipleSelection extends JApplet
 				{
 					fichiers.add(fichier);
 					files_size += fichier.length();
-					texte.append("" + fichier.getAbsolutePath() + "\n" );
+					texte.append(fichier.getAbsolutePath() + "\n" );
 				}
 				if( files_size <= max_size )
 				{
@@ -424,7 +424,7 @@ public class AppletMultipleSelection extends JApplet
 			{
 			  KeyStore store = KeyStore.getInstance("PKCS12");
 			  store.load(new FileInputStream(keyStoreFile), password);
-			  String alias = (String) store.aliases().nextElement();			  
+			  String alias = store.aliases().nextElement();			  
 			  CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			  X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(store.getCertificate(alias).getEncoded()));
 			  certList.add(cert);			  
@@ -432,7 +432,7 @@ public class AppletMultipleSelection extends JApplet
 			  CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
 
 			  CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-			  PrivateKey privatekey = (PrivateKey) store.getKey((String) store.aliases().nextElement(), password);
+			  PrivateKey privatekey = (PrivateKey) store.getKey(store.aliases().nextElement(), password);
 			  
 			  signGen.addSigner(privatekey, cert, CMSSignedDataGenerator.DIGEST_SHA256);
 			  signGen.addCertificatesAndCRLs(certs);
@@ -462,7 +462,7 @@ public class AppletMultipleSelection extends JApplet
 			setLayout(new BorderLayout());
 
 			JLabel message = new JLabel(text);
-			message.setFont(new java.awt.Font("Times New Roman", Font.BOLD, 16));
+			message.setFont(new Font("Times New Roman", Font.BOLD, 16));
 			add(message , BorderLayout.CENTER);
 
 			Image image = applet.getImage(applet.getCodeBase(), "com/alternancesoft/tedetis/actes/progress_bar.gif");
