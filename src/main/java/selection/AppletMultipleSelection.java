@@ -229,7 +229,7 @@ public class AppletMultipleSelection extends JApplet
 					}
 					ProgressThread tp = new ProgressThread("Envoi en cours");
 					tp.start(); // ouvre la fenêtre de progression
-                    Thread t = new SignThread(applet,tp.p); // sign avec Bouncycastle puis post des fichiers
+                    Thread t = new SignThread(applet,tp.p); // signe avec Bouncycastle puis post des fichiers
                     t.start();
 				}
 				else
@@ -344,7 +344,7 @@ public class AppletMultipleSelection extends JApplet
 
 	class SignThread extends Thread
 	{
-		Vector<File> signatures = new Vector<File>();		// Stocke les signatures des fichiers pour les ajouter aux envois après avoir sign l'ensemble
+		Vector<File> signatures = new Vector<File>();		// Stocke les signatures des fichiers pour les ajouter aux envois après avoir signé l'ensemble
 		JApplet applet;
 		Progression p;
 		public SignThread(JApplet applet, Progression p)
@@ -359,7 +359,7 @@ public class AppletMultipleSelection extends JApplet
 			{
 				try
 				{
-					signature_ok = true; // à true tant que fichier est sign avec succes
+					signature_ok = true; // à true tant que fichier est signé avec succes
                                         sign(fichier, new File(nom_certificat.getText()), zone_password.getPassword());
 					signatures.add(new File(fichier.getAbsolutePath()+".sig"));
 				}
